@@ -19,10 +19,9 @@ public class ConnectionInfo {
     @Override
     public String toString() {
         // %1$ makes every date field read the same argument, so lastAccessed is formatted once per
-        // field; threadName is concatenated into the format string itself, so a '%' in a thread
-        // name is parsed as a format specifier.
-        return String.format("Last accessed on %1$te/%1$tm/%1$tY at %1$tH:%1$tM:%1$tS%n by "
-                + threadName, lastAccessed);
+        // field; threadName is an argument, so a '%' in a thread name is printed as it is.
+        return String.format("Last accessed on %1$te/%1$tm/%1$tY at %1$tH:%1$tM:%1$tS%n by %2$s",
+                lastAccessed, threadName);
     }
 
     public String getThreadName() {
