@@ -143,11 +143,11 @@ public class ConnectionPoolDBCP implements ConnectionPool {
     }
 
     /**
-     * Counts both borrowed and idle connections, so idle ones also count against the facade's
-     * total maximum.
+     * Counts the borrowed connections only: borrowing an idle connection adds none, and a refused
+     * one given back stays idle, so idle ones don't count against the facade's total maximum.
      */
     public int getCurrentSize() {
-        return dataSource.getNumActive() + dataSource.getNumIdle();
+        return dataSource.getNumActive();
     }
 
     public String getDsname() {

@@ -108,8 +108,8 @@ public class ConnectionPoolFacade {
     }
 
     /**
-     * Borrows a connection for the given database. Fails once the total number of connections over
-     * all pools reaches the configured hard maximum.
+     * Borrows a connection for the given database. Fails once the total number of borrowed
+     * connections over all pools exceeds the configured hard maximum.
      * 
      * @param databaseName
      * @return a free or new, ready to use connection for the requested database
@@ -123,8 +123,8 @@ public class ConnectionPoolFacade {
         int maximum = Integer.parseInt(Setting.TOTAL_MAX_CONNECTIONS.getSystemProperty());
         int current = this.countCurrentConnections();
         // With the default of 500 and 499 connections before this borrow, current reaches 500 and
-        // the request is refused.
-        if (current >= maximum) {
+        // the request is allowed; the 501st is refused.
+        if (current > maximum) {
             // give the borrowed connection back so it isn't lost to the pool
             try {
                 connection.close();

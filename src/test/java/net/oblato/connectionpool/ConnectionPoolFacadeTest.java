@@ -102,16 +102,12 @@ public class ConnectionPoolFacadeTest {
         System.setProperty("db.pool.initialsize.limited", "1");
         System.setProperty("db.pool.maxactive.limited", "2");
         System.setProperty("db.pool.maxwait.limited", "200");
-        try (Connection held = facade.getConnection("limited")) {
-            System.setProperty("db.maxconnections", "1");
-            String message = refused("limited").getMessage();
-            assertTrue(message, message.startsWith("Hard max connection limit reached "));
-            // the refused connection went back to the pool, so the count stays where it was
-            String count = message.substring(message.lastIndexOf(' ') + 1);
-            System.setProperty("db.maxconnections", count);
-            refused("limited");
-
-            System.setProperty("db.maxconnections", String.valueOf(Integer.parseInt(count) + 1));
+        System.setProperty("db.maxconnections", "1");
+        try {
+            try (Connection held = facade.getConnection("limited")) {
+                assertEquals("Hard max connection limit reached 2", refused("limited").getMessage());
+            }
+            // the refused connection went back to the pool, and idle connections don't count
             facade.getConnection("limited").close();
         } finally {
             System.clearProperty("db.maxconnections");
